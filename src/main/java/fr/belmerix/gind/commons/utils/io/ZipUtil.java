@@ -3,6 +3,7 @@ package fr.belmerix.gind.commons.utils.io;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -22,7 +23,7 @@ public class ZipUtil {
 				}
 				target.getParentFile().mkdirs();
 				try (InputStream in = zip.getInputStream(entry)) {
-					Files.copy(in, target.toPath());
+					Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				}
 			}
 		} finally {
