@@ -87,9 +87,9 @@ public class RepositoryManager {
 		if (!zipFile.exists()) {
 			zipFile.createNewFile();
 		}
-		OutputStream out = new FileOutputStream(zipFile);
-		dh.writeTo(out);
-		out.close();
+		try (OutputStream out = new FileOutputStream(zipFile)) {
+			dh.writeTo(out);
+		}
 
 		LOG.info("Add new resource: " + name);
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -85,6 +87,13 @@ public class RepositoryManagerTest {
 		assertFails("Impossible to detect", () -> add("none.zip", "a.txt"));
 		assertFails("Error: Several files", () -> add("several.zip", "a.bpmn", "b.gem"));
 		assertFails("Invalid resource name", () -> add("../x.zip", "x.bpmn"));
+		int open = new File("/proc/self/fd").list().length;
+		assertFails("dropped", () -> manager.addResource(EXTENSIONS, "x.zip", new DataHandler("", "text/plain") {
+			public void writeTo(OutputStream out) throws IOException {
+				throw new IOException("dropped");
+			}
+		}));
+		assertEquals(open, new File("/proc/self/fd").list().length);
 		manager = new RepositoryManager();
 		assertFails("Repository cannot be null", () -> add("x.zip", "x.bpmn"));
 	}
