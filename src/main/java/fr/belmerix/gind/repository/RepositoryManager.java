@@ -67,7 +67,7 @@ public class RepositoryManager {
 	}
 
 	public RepositoryResult getResource(List<String> extensions, String zipName) throws Exception {
-		File mainDirectory = resolveInRepository(zipName.toString().replace(".zip", ""));
+		File mainDirectory = resolveInRepository(zipName.replace(".zip", ""));
 		if (mainDirectory.exists()) {
 			File mainJar = findBpmnOrGem(extensions, mainDirectory);
 			return new RepositoryResult(mainJar, mainDirectory);
@@ -131,8 +131,7 @@ public class RepositoryManager {
 			throw new Exception("Error: Several files with extensions '" + extensions + "' detected in bin directory: " + rscs);
 		}
 
-		File mainBpmn = rscs[0];
-		return mainBpmn;
+		return rscs[0];
 	}
 
 	public void deleteResource(String mainDirectory) throws Exception {
@@ -154,8 +153,7 @@ public class RepositoryManager {
 	public void undeleteResource(File mainDirectory) throws Exception {
 		if (repositoryPath != null) {
 			if (mainDirectory != null) {
-				File dir = mainDirectory;
-				if (dir.exists()) {
+				if (mainDirectory.exists()) {
 					Document doc = DOMUtil.getInstance().parse(trash);
 					List<Element> elmts = DOMUtil.getInstance().findElementsByNs(doc.getDocumentElement(), new QName(mainDirectory.getName()));
 					if (!elmts.isEmpty()) {
