@@ -69,8 +69,8 @@ public class RepositoryManager {
 	public RepositoryResult getResource(List<String> extensions, String zipName) throws Exception {
 		File mainDirectory = resolveInRepository(zipName.replace(".zip", ""));
 		if (mainDirectory.exists()) {
-			File mainJar = findBpmnOrGem(extensions, mainDirectory);
-			return new RepositoryResult(mainJar, mainDirectory);
+			File mainBpmnOrGem = findBpmnOrGem(extensions, mainDirectory);
+			return new RepositoryResult(mainBpmnOrGem, mainDirectory);
 		}
 		return null;
 	}
